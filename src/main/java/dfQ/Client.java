@@ -374,8 +374,9 @@ private File [] uploadFileToNextServer(File [] files) {
                             .toString());
 		out.close();
 	} catch (IOException e) {
-		// Files left untried after a connection or stream failure are not added to the failed
-		// list, so later servers in this run never retry them.
+		// Files still on disk were not uploaded, so the next server gets them.
+		failedFileList.clear();
+		for(int i=0;i<files.length;i++) if(files[i].exists()) failedFileList.add(files[i]);
 		_errorLog.log(new StringBuffer().append("Problem uploading files to server ")
 				.append(_connector.getCurrentServerName())
 				.append("\n\tReason: ").append(e.getMessage()).toString());
