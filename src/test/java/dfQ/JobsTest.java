@@ -226,6 +226,7 @@ class JobsTest {
 			assertEquals(0, server.exitValue());
 			assertTrue(read(serverLog).contains("Server Started"));
 			assertTrue(read(serverLog).contains("system shutdown complete."));
+			assertTrue(read(clientLog).contains("Shutting down ...\nStopping DF client 1..."));
 			assertTrue(read(clientLog).contains("system shutdown complete."));
 			assertTrue(waitFor(() -> dfClient.stream().noneMatch(p -> ((ProcessHandle) p).isAlive()), 10000));
 
