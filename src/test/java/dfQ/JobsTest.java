@@ -48,7 +48,8 @@ class JobsTest {
 			out.writeInt(1);
 			FileUtilities.uploadFile(out, new DataInputStream(s.getInputStream()), dfq);
 		}
-		assertTrue(waitFor(() -> server.getStats().getTransferDetails("bob") != null, 10000));
+		assertTrue(waitFor(() -> server.getStats().getTransferDetails("bob") != null
+				&& server.getStats().getTransferDetails("bob").length == 1, 10000));
 		assertTrue(server.getStats().getTransferDetails("bob")[0].wasLastTransferSuccessful());
 		File[] stored = dfqFiles(new File(dir, "storage"));
 		assertEquals(1, stored.length);
