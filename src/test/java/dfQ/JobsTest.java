@@ -260,13 +260,23 @@ class JobsTest {
 		assertTrue(valid.exists());
 	}
 
+	/** Waits at most 30 seconds for a child JVM, which is ended in any case. */
+	private static int exitValue(Process p) throws InterruptedException {
+		try {
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+			return p.exitValue();
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
 	@Test
 	void recovererExtractsDfqIntoRecovery() throws Exception {
 		File dir = newDir("recover");
 		new File(dir, "Recovery").mkdir();
 		File results = distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS);
 		resultSet(results, new File(dir, "r.dfq"));
-		assertTrue(java(dir, "dfQ.Recoverer", "r.dfq").waitFor(30, TimeUnit.SECONDS));
+		assertEquals(0, exitValue(java(dir, "dfQ.Recoverer", "r.dfq")));
 		File[] originals = results.listFiles();
 		for (int i = 0; i < originals.length; i++) {
 			assertArrayEquals(bytes(originals[i]), bytes(new File(dir, "Recovery/" + originals[i].getName())));
@@ -284,9 +294,7 @@ class JobsTest {
 		for (int i = 0; i < cases.length; i++) {
 			File dir = newDir("boot");
 			new File(dir, "Client/dfClients/distribfold").mkdirs();
-			Process p = boot(dir, cases[i][0], cases[i][1], cases[i][2]);
-			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-			assertEquals(1, p.exitValue());
+			assertEquals(1, exitValue(boot(dir, cases[i][0], cases[i][1], cases[i][2])));
 			String log = read(new File(dir, "error.log"));
 			assertTrue(log.contains("Reason: " + cases[i][3]), log);
 			assertTrue(log.contains("Error occurred at line"), log);
@@ -295,9 +303,7 @@ class JobsTest {
 		String[][] parameters = {{"x", "Parameter entered is not a number"}, {"9", "Invalid parameter entered."}};
 		for (int i = 0; i < parameters.length; i++) {
 			File dir = newDir("boot");
-			Process p = java(dir, "dfQ.BootLoader", parameters[i][0]);
-			assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-			assertEquals(1, p.exitValue());
+			assertEquals(1, exitValue(java(dir, "dfQ.BootLoader", parameters[i][0])));
 			String out = read(new File(dir, "out.txt"));
 			assertTrue(out.contains(parameters[i][1]) && out.contains("Parameter should be one of"), out);
 		}
