@@ -237,6 +237,7 @@ class JobsTest {
 			assertTrue(server.waitFor(10, TimeUnit.SECONDS));
 			assertTrue(read(serverLog).contains("KILLING SYSTEM NOW!!!"));
 		} finally {
+			client.descendants().forEach(ProcessHandle::destroy);
 			server.destroyForcibly();
 			client.destroyForcibly();
 		}
