@@ -3,7 +3,6 @@ package dfQ;
 import static dfQ.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import dfQ.data.ResultSet;
 import dfQ.io.files.FileList;
 import dfQ.io.files.FileUtilities;
 
@@ -14,7 +13,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +31,18 @@ class JobsTest {
 		return new Server(path(dir), new File(dir, "storage").getPath(), uploadPort, downloadPort);
 	}
 
+	private static File results() throws IOException {
+		return distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS);
+	}
+
+	/** Starts a Server whose storage already holds one result set, and returns that file. */
+	private static File queuedOnServer(File dir, int uploadPort) throws IOException {
+		new File(dir, "storage").mkdir();
+		File queued = resultSet(results(), new File(dir, "storage/1.dfq"));
+		server(dir, uploadPort, freePort());
+		return queued;
+	}
+
 	private static byte[] bytes(File f) throws IOException {
 		return Files.readAllBytes(f.toPath());
 	}
@@ -42,7 +52,7 @@ class JobsTest {
 		File dir = newDir("server");
 		int downloadPort = freePort();
 		Server server = server(dir, freePort(), downloadPort);
-		File dfq = resultSet(distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS), new File(newDir("send"), "a.dfq"));
+		File dfq = resultSet(results(), new File(newDir("send"), "a.dfq"));
 		try (Socket s = connect(downloadPort)) {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			out.writeInt(1);
@@ -58,12 +68,9 @@ class JobsTest {
 
 	@Test
 	void serverHandsQueuedFileOutOnUploadPortAndDeletesIt() throws Exception {
-		File dir = newDir("server");
-		new File(dir, "storage").mkdir();
-		File queued = resultSet(distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS), new File(dir, "storage/1.dfq"));
-		byte[] sent = bytes(queued);
 		int uploadPort = freePort();
-		server(dir, uploadPort, freePort());
+		File queued = queuedOnServer(newDir("server"), uploadPort);
+		byte[] sent = bytes(queued);
 		File received = new File(newDir("received"), "b.dfq");
 		for (int i = 0; !received.exists() && i < 50; i++) {
 			try (Socket s = connect(uploadPort)) {
@@ -130,7 +137,7 @@ class JobsTest {
 		File dir = newDir("client");
 		File storage = new File(dir, "storage");
 		storage.mkdir();
-		File results = distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS);
+		File results = results();
 		resultSet(results, new File(storage, "1.dfq"));
 		resultSet(results, new File(storage, "2.dfq"));
 		Client client = new Client(new String[] {path(new File(dir, "dfClients/distribfold"))}, path(dir), storage.getPath(),
@@ -157,12 +164,9 @@ class JobsTest {
 
 	@Test
 	void uploaderDownloadsFromServerIntoStorage() throws Exception {
-		File serverDir = newDir("server");
-		new File(serverDir, "storage").mkdir();
-		File queued = resultSet(distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS), new File(serverDir, "storage/1.dfq"));
-		byte[] sent = bytes(queued);
 		int uploadPort = freePort();
-		server(serverDir, uploadPort, freePort());
+		File queued = queuedOnServer(newDir("server"), uploadPort);
+		byte[] sent = bytes(queued);
 		File dir = newDir("uploader");
 		File storage = new File(dir, "storage");
 		storage.mkdir();
@@ -248,7 +252,7 @@ class JobsTest {
 		File dir = newDir("uploader");
 		File storage = new File(dir, "storage");
 		storage.mkdir();
-		File valid = resultSet(distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS), new File(storage, "1.dfq"));
+		File valid = resultSet(results(), new File(storage, "1.dfq"));
 		byte[] data = bytes(valid);
 		File truncated = new File(storage, "2.dfq");
 		Files.write(truncated.toPath(), Arrays.copyOf(data, data.length / 2));
@@ -275,7 +279,7 @@ class JobsTest {
 	void recovererExtractsDfqIntoRecovery() throws Exception {
 		File dir = newDir("recover");
 		new File(dir, "Recovery").mkdir();
-		File results = distribfold(newDir("results"), "CurrentStruc 12 0 0 1 0", TWO_EXPERIMENTS);
+		File results = results();
 		resultSet(results, new File(dir, "r.dfq"));
 		assertEquals(0, exitValue(java(dir, "dfQ.Recoverer", "r.dfq")));
 		File[] originals = results.listFiles();
