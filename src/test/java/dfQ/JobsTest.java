@@ -43,10 +43,6 @@ class JobsTest {
 		return queued;
 	}
 
-	private static byte[] bytes(File f) throws IOException {
-		return Files.readAllBytes(f.toPath());
-	}
-
 	@Test
 	void serverTakesFileInOnDownloadPortAndRecordsIt() throws Exception {
 		File dir = newDir("server");
@@ -221,7 +217,7 @@ class JobsTest {
 			File clientLog = new File(clientDir, "Client/dfQ.log");
 			assertTrue(waitFor(() -> new File(serverDir, "Server/dfQ.lock").exists(), 20000));
 			assertTrue(waitFor(() -> new File(df, "foldtrajlite.lock").exists(), 20000));
-			List dfClient = client.descendants().collect(Collectors.toList());
+			List<ProcessHandle> dfClient = client.descendants().collect(Collectors.toList());
 			assertFalse(dfClient.isEmpty());
 
 			new File(serverDir, "Server/dfQ.lock").delete();
@@ -233,7 +229,7 @@ class JobsTest {
 			assertTrue(read(serverLog).contains("system shutdown complete."));
 			assertTrue(read(clientLog).contains("Shutting down ...\nStopping DF client 1..."));
 			assertTrue(read(clientLog).contains("system shutdown complete."));
-			assertTrue(waitFor(() -> dfClient.stream().noneMatch(p -> ((ProcessHandle) p).isAlive()), 10000));
+			assertTrue(waitFor(() -> dfClient.stream().noneMatch(ProcessHandle::isAlive), 10000));
 
 			server = boot(serverDir, "Server", serverConfiguration, "2");
 			assertTrue(waitFor(() -> new File(serverDir, "Server/dfQ.kill").exists(), 20000));

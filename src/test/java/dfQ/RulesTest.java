@@ -62,7 +62,7 @@ class RulesTest {
 			uploader.join(10000);
 		}
 		assertNull(failure[0]);
-		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(dst.toPath()));
+		assertArrayEquals(bytes(src), bytes(dst));
 		return position[0];
 	}
 
@@ -89,7 +89,7 @@ class RulesTest {
 		File extracted = read.getFiles()[0];
 		assertEquals(new File(results, extracted.getName()).lastModified(), extracted.lastModified());
 
-		byte[] data = Files.readAllBytes(dfq.toPath());
+		byte[] data = bytes(dfq);
 		File truncated = new File(dfq.getParentFile(), "2.dfq");
 		Files.write(truncated.toPath(), java.util.Arrays.copyOf(data, data.length - 10));
 		assertFalse(ResultSet.isValid(truncated));

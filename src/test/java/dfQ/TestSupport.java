@@ -68,6 +68,10 @@ class TestSupport {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
 	}
 
+	static byte[] bytes(File f) throws IOException {
+		return Files.readAllBytes(f.toPath());
+	}
+
 	static File[] dfqFiles(File dir) {
 		return dir.listFiles(DfQFileFilter.DFQ_FILE_FILTER);
 	}
