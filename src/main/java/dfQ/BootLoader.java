@@ -143,12 +143,18 @@ public class BootLoader {
 				serverConnectorParameters,
 				connectToServers,
 				downloadsPeriodic, downloadPeriod);
-		// restart() is called before the run-once exit; a repeating uploader has its first timer
-		// run after one full period, not at once.
-		uploader.restart();
+		// A run-once uploader downloads on this thread, so every file is stored before each is handed
+		// on once; exit(true) waits for those uploads, then the process ends as after a clean
+		// shutdown. A repeating uploader has its first timer run after one full period, not at once.
 		if(runOnce) {
+			if(connectToServers) uploader.downloadFiles();
+			uploader.upload();
 			uploader.exit(true);
-		} else	GlobalTimers.getNonDaemonTimer().schedule(
+			new File(_UPLOADER_DIRECTORY, DfQAppShutdownRequestDetector._KILL_NAME).delete();
+			System.exit(0);
+		}
+		uploader.restart();
+		GlobalTimers.getNonDaemonTimer().schedule(
 				new DfQClientSideApplicationRunner(uploader),
 				uploadPeriod, uploadPeriod);
 	}

@@ -16,7 +16,7 @@ class DfQAppShutdownRequestDetector
 	extends TimerTask {
 
     private static final String _LOCK_NAME = "dfQ.lock";
-    private static final String _KILL_NAME = "dfQ.kill";
+    static final String _KILL_NAME = "dfQ.kill";
     private static final long _MAX_EXIT_DELAY =
 	    2000; /* If operation is shutdown,
 	     * close enough to this delay. */

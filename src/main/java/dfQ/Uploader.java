@@ -115,7 +115,7 @@ public class Uploader extends DfQClientSideApplication
         }
     }
 
-    private int downloadFiles()
+    int downloadFiles()
     {
         this._log.log("Downloading files from servers ...");
 

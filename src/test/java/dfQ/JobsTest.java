@@ -203,6 +203,29 @@ class JobsTest {
 	}
 
 	@Test
+	void uploaderRunOnceSendsDownloadedFileOnThenEnds() throws Exception {
+		int uploadPort = freePort();
+		File queued = queuedOnServer(newDir("server"), uploadPort);
+		File dir = newDir("boot");
+		File df = new File(dir, "Uploader/dfClients/distribfold");
+		df.mkdirs();
+		installStandIn(df);
+		Process uploader = boot(dir, "Uploader", "1\n1\n1\n1\n1\n1\nlocalhost:" + uploadPort + "\n", "3");
+		try {
+			// The DF client gets its one minute for the file before the Uploader ends.
+			assertTrue(uploader.waitFor(150, TimeUnit.SECONDS));
+			assertEquals(0, uploader.exitValue());
+		} finally {
+			uploader.descendants().forEach(ProcessHandle::destroy);
+			uploader.destroyForcibly();
+		}
+		assertFalse(queued.exists());
+		assertEquals(0, new File(dir, "Uploader/storage").list().length);
+		assertEquals(1, read(new File(df, "foldit.log")).split("marked 2 pairs", -1).length - 1);
+		assertFalse(new File(dir, "Uploader/dfQ.kill").exists());
+	}
+
+	@Test
 	void deletingLockShutsDownAndDeletingKillStopsAtOnce() throws Exception {
 		File serverDir = newDir("boot");
 		File clientDir = newDir("boot");
