@@ -201,12 +201,12 @@ public class BootLoader {
 	
 	private void reportError(String componentName, String reason) {
 		try {
-			// If the reader is already closed or was never opened, the reference is null. The
-			// resulting throwable is caught below, so reporting never stops shutdown.
+			// If the reader is already closed or was never opened, the reference is null and no line
+			// is reported. Any throwable is caught below, so reporting never stops shutdown.
 			_ERROR_LOG.log(
 					new StringBuffer().append("Error creating new ").append(componentName)
-					.append("\n\tError occurred at line: ").append(_configFileReader.getCurrentLineNumber())
-					.append("\n\tAfter comment: ").append(_configFileReader.getLastComment())
+					.append(_configFileReader == null ? "" : new StringBuffer().append("\n\tError occurred at line: ").append(_configFileReader.getCurrentLineNumber())
+					.append("\n\tAfter comment: ").append(_configFileReader.getLastComment()).toString())
 					.append("\n\tReason: ").append(reason).toString());		
 		} catch (Throwable t) {
 			t.printStackTrace();

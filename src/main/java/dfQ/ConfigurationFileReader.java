@@ -37,9 +37,8 @@ public class ConfigurationFileReader {
   
   public ConfigurationFileReader(String directory) throws IOException {
 	  in = new BufferedReader(new FileReader(getFile(directory)));
-	  // The counter starts at 1 and is raised on each read, so after a read it is one past the
-	  // line just returned.
-	  currentLineNumber=1;
+	  // The counter is raised on each read, so after a read it is the line just returned.
+	  currentLineNumber=0;
 	  lastComment = null;
   }
   

@@ -58,8 +58,10 @@ public class DfClientProcess {
 	if (isRunning())
 	    return;
 	// The working directory is the client directory, so the batch file resolves relative paths
-	// there.
-	_dfClient = Runtime.getRuntime().exec(_runDfCommand, null, _dfDirectory);
+	// there. The path is one argument, spaces and all, and the output is discarded so that a
+	// full pipe cannot block the client.
+	_dfClient = new ProcessBuilder(new String[] { _runDfCommand }).directory(_dfDirectory)
+		.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     /**
@@ -142,8 +144,9 @@ public class DfClientProcess {
 	    throw new java.io.IOException(
 		    "DF Client must be stopped before purging upload list");
 	String [] command = { _purgeUploadedCommand , PURGE_UPLOADED_PARAM1 , Integer.toString(percentToRemove) };
-	Process process = Runtime.getRuntime().exec(command, null,
-		_dfDirectory);
+	// The output is discarded, so that a full pipe cannot block the tool.
+	Process process = new ProcessBuilder(command).directory(_dfDirectory)
+		.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	// Interrupts are swallowed and the wait retried, so this always blocks until the purge process
 	// ends.
 	while (true) {

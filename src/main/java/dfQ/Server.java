@@ -90,10 +90,10 @@ public class Server extends DfQApplication
     private final ListenThread connectDownloads;
 
     /**
-     * Read by the listener and transfer threads without the lock; it only ever changes from false
-     * to true.
+     * Read by the listener and transfer threads without the lock, so it is volatile; it only ever
+     * changes from false to true.
      */
-    private boolean exitted = false;
+    private volatile boolean exitted = false;
 
     /**
      * Counts live listener and transfer threads; exit() blocks until it drops to zero.
@@ -198,7 +198,7 @@ public class Server extends DfQApplication
         final Socket _socket;
 
         UploadThread(Socket socket)
-            { this._socket = socket; }
+            { this._socket = socket; incrementNumThreadsOutStanding(); }
 
         /**
          * Protocol per file: send 1, then the file; after the queue runs dry or exit is set, send
@@ -206,10 +206,7 @@ public class Server extends DfQApplication
          */
         public void run()
         {
-            // Counted inside the thread, so exit() could check the count before a thread that was
-            // just started has incremented it.
-            incrementNumThreadsOutStanding();
-
+            // Counted when it is created, before it starts, so exit() waits for it.
             String hostAddress =
                 new StringBuffer().append("(")
                 .append(this._socket.getInetAddress().getHostAddress()).append(")")
@@ -291,11 +288,10 @@ public class Server extends DfQApplication
         final Socket _socket;
 
         DownloadThread(Socket socket)
-            { this._socket = socket; }
+            { this._socket = socket; incrementNumThreadsOutStanding(); }
 
         public void run()
         {
-            incrementNumThreadsOutStanding();
             String hostAddress =
                 new StringBuffer().append("(")
                 .append(this._socket.getInetAddress().getHostAddress()).append(")")
@@ -396,11 +392,11 @@ public class Server extends DfQApplication
             this._performUpload = performUpload;
             // Non-daemon, so the JVM keeps running while a listener is alive.
             this.setDaemon(false);
+            incrementNumThreadsOutStanding();
         }
 
         public void run()
         {
-            incrementNumThreadsOutStanding();
             serverSocket = null;
             try
             {

@@ -54,8 +54,8 @@ class ServerConnector
     {
         try
         {
-            // A null address from a failed lookup is passed through to the Socket constructor as
-            // it is.
+            // A null address from a failed lookup is reported like any unknown host.
+            if(address == null) throw new UnknownHostException(parameters.name);
             return new Socket(address, parameters.port);
         }
         catch(UnknownHostException ex)

@@ -30,8 +30,12 @@ class ServerConnectorMultiplex
 
     public void open()
     {
-        // The comparator is random, so each open gives a new order that tends to put higher-scored
-        // servers first.
+        // Each server draws a random key that tends to be smaller the higher its score, so each
+        // open gives a new order that tends to put higher-scored servers first.
+        for(int i = 0; i < length; i++)
+        {
+            connectorAccessors[i].sortKey = -Math.log(Math.random()) / (1.0 + 2 * connectorAccessors[i].score);
+        }
         Arrays.sort(connectorAccessors);
         currentAccessorIndex = -1;
     }
@@ -122,6 +126,7 @@ class ServerConnectorMultiplex
 
         private final ServerConnector serverConnector;
         private long score;
+        private double sortKey;
 
         private Socket connectedSocket;
 
@@ -164,34 +169,14 @@ class ServerConnectorMultiplex
         }
 
         /**
-         * p = (other - this)/(1 + sum). For example, with this=0 and other=1024, p≈0.999, so this
-         * almost always sorts after. Equal scores give a coin flip.
+         * Orders by the keys drawn in open(), which keeps the order consistent within one sort.
+         * This sorts after other with p = (1 + 2 * other)/(2 + 2 * sum). For example, with this=0
+         * and other=1024, p≈0.9995, so this almost always sorts after. Equal scores give a coin
+         * flip.
          */
         public int compareTo(Object other)
         {
-            // Randomised ordering that tends to put higher scores first.
-
-            final long opposingScore = ((ServerConnectorAccessor) other).score;
-
-            double p = ((double)(opposingScore - this.score))/((1.0+opposingScore+this.score));
-
-            int multiple = 1;
-
-            if(p < 0.0)
-            {
-                p = -p;
-                multiple *= -1;
-            }
-            else if(p == 0.0)
-            {
-                p = 0.5;
-            }
-
-            if(Math.random() < p)
-            {
-                return multiple * 1;
-            }
-            return multiple * -1;
+            return Double.compare(this.sortKey, ((ServerConnectorAccessor) other).sortKey);
         }
 
         public void rewardConnection()

@@ -177,7 +177,7 @@ class UploaderExecutor extends Thread implements FileListName
 		
 		if ((set == null) || (! set.isValid()))
 		{
-			FileUtilities.deleteFilesFromDisk(dfDirectory, set.getFiles());		
+			if (set != null) FileUtilities.deleteFilesFromDisk(dfDirectory, set.getFiles());		
 			
 			throw new IOException("Couldn't load file successfully. file path: " + file.getPath());
 		}

@@ -138,8 +138,9 @@ class JobsTest {
 		resultSet(results, new File(storage, "2.dfq"));
 		Client client = new Client(new String[] {path(new File(dir, "dfClients/distribfold"))}, path(dir), storage.getPath(),
 				new ServerConnectorParameters[] {new ServerConnectorParameters("localhost", freePort()),
+					new ServerConnectorParameters("no-such-server.invalid", freePort()),
 					new ServerConnectorParameters("127.0.0.1", downloadPort)}, 0);
-		// The refusing server has a good record, so the connector tries it first.
+		// The refusing and the unknown server have good records, so the connector tries them first.
 		ServerConnectorMultiplex connector = client._connector;
 		connector.open();
 		for (int i = 0; i < connector.length; i++) {
@@ -147,7 +148,7 @@ class JobsTest {
 				connector.connectNext();
 			} catch (IOException e) {
 			}
-			if ("localhost".equals(connector.getCurrentServerName())) {
+			if (!"127.0.0.1".equals(connector.getCurrentServerName())) {
 				for (int j = 0; j < 100; j++) connector.rewardConnection(true);
 			}
 		}
@@ -180,7 +181,7 @@ class JobsTest {
 
 	@Test
 	void uploaderSendsDfqOnThroughDfClient() throws Exception {
-		File dir = newDir("uploader");
+		File dir = newDir("install folder");
 		File df = new File(dir, "dfClients/distribfold");
 		df.mkdirs();
 		installStandIn(df);

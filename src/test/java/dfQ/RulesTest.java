@@ -9,7 +9,9 @@ import dfQ.io.files.FileUtilities;
 import dfQ.io.files.filters.DfFileSelectFilter;
 import dfQ.io.files.filters.DfQFileFilter;
 import dfQ.io.files.filters.SnapshotFileFilter;
+import dfQ.util.DfQLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -17,6 +19,7 @@ import java.io.FileFilter;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -73,6 +76,7 @@ class RulesTest {
 		long clean = transfer(src, new File(dir, "clean.bin"), -1);
 		long retried = transfer(src, new File(dir, "retried.bin"), FIRST_FILE_BYTE);
 		assertTrue(retried > clean + src.length());
+		transfer(write(dir, "empty.bin", ""), new File(dir, "empty-copy.bin"), -1);
 	}
 
 	@Test
@@ -110,7 +114,7 @@ class RulesTest {
 		assertEquals("host", server.name);
 		assertEquals(2000, server.port);
 		assertEquals("# servers", reader.getLastComment());
-		assertEquals(9, reader.getCurrentLineNumber());
+		assertEquals(8, reader.getCurrentLineNumber());
 		assertNull(reader.getServerConnectorParameters());
 		reader.close();
 	}
@@ -135,6 +139,10 @@ class RulesTest {
 		FileFilter listed = list.createFileFilter();
 		assertTrue(listed.accept(new File("protein_14_1_bob.val")));
 		assertFalse(listed.accept(new File("protein_11_1_bob.val")));
+		// None of the files still to upload exists: the last of them is the candidate, and there is no experiment.
+		for (int i = 2; i <= 4; i++) new File(df, "protein_13_" + i + "_bob.val").delete();
+		assertEquals(new File(df, "protein_13_4_bob.val"), list.getFirstExistingFile());
+		assertEquals(0, list.getFirstExperiment().length);
 
 		write(df, "filelist.txt", "protein_12_1_bob.val\nCurrentStruc 14 0 0 x 0\n");
 		assertThrows(IOException.class, () -> new FileList(df).getGenerationNumber());
@@ -206,5 +214,25 @@ class RulesTest {
 		on(m, "127.0.0.1", () -> { for (int i = 0; i < 17; i++) m.rewardTransfer(false); });
 		first = timesFirst(m, "127.0.0.1", 200);
 		assertTrue(first > 40 && first < 160, "" + first);
+
+		ServerConnectorParameters[] many = new ServerConnectorParameters[64];
+		java.util.Arrays.fill(many, new ServerConnectorParameters("127.0.0.1", freePort()));
+		ServerConnectorMultiplex large = new ServerConnectorMultiplex(many);
+		for (int i = 0; i < 1000; i++) large.open();
+	}
+
+	@Test
+	void loggerRedirectedToStandardErrorLeavesItOpenWhenClosed() throws Exception {
+		PrintStream err = System.err;
+		try {
+			System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+			DfQLogger log = new DfQLogger(new File(newDir("log"), "missing/dfQ.log").getPath(), true);
+			log.log("to standard error");
+			log.close();
+			System.err.println("still open");
+			assertFalse(System.err.checkError());
+		} finally {
+			System.setErr(err);
+		}
 	}
 }

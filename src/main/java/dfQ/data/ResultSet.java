@@ -243,7 +243,7 @@ public class ResultSet
 		// If we have no handle but rs does, they differ
 		if ((handle == null) && (rs.handle != null)) return false;
 		
-		if (! handle.equals(rs.handle)) return false;
+		if ((handle != null) && (! handle.equals(rs.handle))) return false;
 		
 		if ((Arrays.equals(files, rs.files)) &&
 			(Arrays.equals(hash, rs.hash)))

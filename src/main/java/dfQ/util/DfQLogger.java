@@ -93,7 +93,7 @@ public class DfQLogger {
             errStream.println("Log couldn't be created to " + path);
             if (redirectToStandardError) {
                 errStream.println("Redirecting log to standard error");
-                // The logger now writes to System.err, and close() will close System.err as well.
+                // The logger now writes to System.err, which close() flushes but leaves open.
                 out = System.err;
             } else {
                 errStream.println("Logging will not take place");
@@ -136,9 +136,9 @@ public class DfQLogger {
         // The date is printed as MM/DD/YYYY, since MONTH is 0-based and gets +1 here, and the time
         // as HH:MM:SS in 24-hour form.
         out.println("========== [ " + getDateAsString(c) + "  " + getTimeAsString(c) + " ] ==========");        
-        // A reopen triggered here happens before wroteHeader is set, and log() then sets it to
-        // true, so the new file gets no header.
-        updateLastModified(true);
+        // No reopen here: the header stays in the file of the message that follows it, and log()
+        // checks for a reopen after that message.
+        updateLastModified(false);
     }
 
     private static String getTimeAsString(Calendar c) {
@@ -203,7 +203,7 @@ public class DfQLogger {
     public synchronized void close() {
         if (outClosed) return;
         out.flush();
-        out.close();
+        if (out != System.err) out.close();
         outClosed = true;
         // false prevents close from reopening the log through the reinit check.
         updateLastModified(false);

@@ -7,14 +7,12 @@ import java.util.Timer;
  */
 public abstract class GlobalTimers {
 	// Singleton Timer to generate and consume timed tasks.
-	private static final Timer _nonDaemonTimer;
+	private static Timer _nonDaemonTimer;
 	/**
-	 * Created once, when the class loads; all callers share these two timers.
+	 * Created once, when the class loads; all callers share it.
 	 */
 	private static final Timer _daemonTimer;
 	static {
-		// The non-daemon timer keeps the JVM alive until it is cancelled.
-		_nonDaemonTimer = getNewTimer(false);
 		_daemonTimer = getNewTimer(true);
 	}
 	/**
@@ -22,7 +20,9 @@ public abstract class GlobalTimers {
 	 * until execution exits.
 	 * @return the single instance of non daemon Timer to run tasks.
 	 */
-	public static Timer getNonDaemonTimer() {
+	public static synchronized Timer getNonDaemonTimer() {
+		// Created at the first request, because it keeps the JVM alive until it is cancelled.
+		if (_nonDaemonTimer == null) _nonDaemonTimer = getNewTimer(false);
 		return _nonDaemonTimer;
 	}
 	/**

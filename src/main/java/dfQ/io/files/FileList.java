@@ -356,7 +356,7 @@ public class FileList implements FileListName {
 
         // Get the experiment name of the first existing file
         File file = getFirstExistingFile();
-        if (file == null) {
+        if ((file == null) || !file.exists()) {
             return new File[] {};
         }
         // getExperimentName never returns null; a bad name throws NoSuchElementException out of
@@ -462,10 +462,9 @@ public class FileList implements FileListName {
         File file = null;
 
         // For each file listed in filelist.txt, check it exists and return the first that does
-        int numFiles = getNumFilesListed();
-        // Indices are relative to the files not yet uploaded, yet the loop runs over every listed
-        // file, so later indices can reach the info line or null. A null or empty name is reported
-        // as a format error.
+        int numFiles = getNumNotUploadedFiles();
+        // Indices are relative to the files not yet uploaded, and so is the count. A null or empty
+        // name is reported as a format error.
         for (int i = 0; i < numFiles; i++) {
             String name = FileUtilities.trimFileName(getFileNameAt(i, true));
             if ((name == null) || (name.length() == 0)) {

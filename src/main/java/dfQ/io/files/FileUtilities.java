@@ -53,13 +53,13 @@ public abstract class FileUtilities {
 
         if ((dataFile != null) && (dataFile.exists())) {
             // The existence check happens before taking the lock, so another holder of mutex may
-            // delete the file first and make delete() fail.
+            // delete the file first; a file gone by the second attempt counts as deleted.
             synchronized (mutex) {
                 // A second delete attempt is made before failing, to ride out a transient failure.
                 if (!dataFile.delete()) {
 
                     // Attempt to delete the file again...
-                    if (!dataFile.delete()) {
+                    if (!dataFile.delete() && dataFile.exists()) {
                         throw new IOException("Could not delete file: " + dataFile.getPath());
                     }
                 }
@@ -191,7 +191,7 @@ public abstract class FileUtilities {
 
                 // Read the file length, then the file (if any)
                 long fileLength = in.readLong();
-                // A length of 0 or less means read to end of stream.
+                // Exactly that many bytes are read, none for an empty file.
                 StreamTransfer.transferFile(destination, in, fileLength);
 
                 // Calculate the hash of the file and the hash hash

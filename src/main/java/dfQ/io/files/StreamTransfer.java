@@ -48,8 +48,8 @@ class StreamTransfer {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
         try {
             StreamTransfer st = new StreamTransfer(source, out);
-            // A length of 0 or less transfers everything until end of stream.
-            return length > 0 ? st.transfer(length) : st.transferAll();
+            // Reading stops after length bytes, so nothing is read for a length of 0 or less.
+            return st.transfer(length);
         } finally {
             out.close();
         }
