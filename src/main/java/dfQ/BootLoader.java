@@ -112,7 +112,7 @@ public class BootLoader {
 		_configFileReader = new ConfigurationFileReader(
 				new StringBuffer().append(_UPLOADER_DIRECTORY).append(_CONFIG_FILE).toString());
 		boolean connectToServers = _configFileReader.getBoolean();
-		boolean downloadsPeriodic = _configFileReader.getBoolean();
+		boolean uploadFilesToDf = _configFileReader.getBoolean();
 		// Should the uploader run once then exit or run like a Client and repeat
 	    boolean runOnce = _configFileReader.getBoolean();
 	    // If the uploader should run repetitively, get the period between repetitions
@@ -121,11 +121,11 @@ public class BootLoader {
 	    // the fields they belong to.
 	    if(!runOnce) uploadPeriod = _configFileReader.getPeriod();
 	    else _configFileReader.getInteger();
-	    // Get the period between queries for new downloads at the Download server
-	    long downloadPeriod = -1;
+	    // Get the time the DF client gets to send each file on
+	    long timeOut = -1;
 	    // Same as above: the unused period line is still read so the directory count stays on the
 	    // next line.
-	    if(downloadsPeriodic) downloadPeriod = _configFileReader.getPeriod();
+	    if(uploadFilesToDf) timeOut = _configFileReader.getPeriod();
 	    else _configFileReader.getInteger();
 	    // Get other necessary information
 	    String [] dfDirectories = getDFDirectories(_UPLOADER_DIRECTORY);
@@ -142,7 +142,7 @@ public class BootLoader {
 				new StringBuffer().append(_UPLOADER_DIRECTORY).append(_STORAGE_SUBDIRECTORY_NAME).toString(),
 				serverConnectorParameters,
 				connectToServers,
-				downloadsPeriodic, downloadPeriod);
+				uploadFilesToDf, timeOut);
 		// A run-once uploader downloads on this thread, so every file is stored before each is handed
 		// on once; exit(true) waits for those uploads, then the process ends as after a clean
 		// shutdown. A repeating uploader has its first timer run after one full period, not at once.

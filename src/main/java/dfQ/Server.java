@@ -100,12 +100,12 @@ public class Server extends DfQApplication
      */
     private int numThreadsOutStanding = 0;
 
-    public Server(String localStorageDirectory,
-                  String dfDirectory,
+    public Server(String lockAndLogFileDirectory,
+                  String localStorageDirectoryPath,
                   int uploadPort,
                   int downloadPort)
     {
-        super(localStorageDirectory, dfDirectory);
+        super(lockAndLogFileDirectory, localStorageDirectoryPath);
         this._log.log("Server Started");
 
         // Old files are cleared before the listeners start, so none of them is served to a client.

@@ -19,14 +19,14 @@ public class Uploader extends DfQClientSideApplication
     private final UploaderDispatch _dispatch;
 
     public Uploader(String[] dfDirectoryNames,
-                    String localStorageDirectory,
-                    String dfClientProcessName,
+                    String lockAndLogFileDirectory,
+                    String localStorageDirectoryPath,
                     ServerConnectorParameters[] connectorParams,
                     boolean downloadFromServers,
                     boolean uploadFilesToDf,
                     long timeOut)
     {
-        super(dfDirectoryNames, localStorageDirectory, dfClientProcessName, connectorParams);
+        super(dfDirectoryNames, lockAndLogFileDirectory, localStorageDirectoryPath, connectorParams);
 
         this._downloadFiles = downloadFromServers;
         this._uploadFilesToDf = uploadFilesToDf;
@@ -77,11 +77,11 @@ public class Uploader extends DfQClientSideApplication
     public void upload() { transferLocalFiles(true); }
 
     /**
-     * Does nothing unless DF uploading is enabled and preventDownloads is true.
+     * Does nothing unless DF uploading is enabled and performRestart is true.
      */
-    protected void transferLocalFiles(boolean preventDownloads)
+    protected void transferLocalFiles(boolean performRestart)
     {
-        if(!this._uploadFilesToDf || !preventDownloads) return;
+        if(!this._uploadFilesToDf || !performRestart) return;
 
         try
         {
