@@ -11,6 +11,7 @@ import dfQ.io.files.filters.DfQFileFilter;
 import dfQ.io.files.filters.LogicalAndFileFilter;
 import dfQ.io.files.filters.LogicalNotFileFilter;
 import dfQ.io.files.filters.SnapshotFileFilter;
+import dfQ.io.files.filters.SnapshotFileSuffices;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -218,7 +219,7 @@ private String generateSnapshotFileName(FileList fileList) throws IOException {
 	// number of digits. E.g. we want 096 to come before 110
 	if(snapshotNumber<10) name.append(0);
 	if(snapshotNumber<100) name.append(0);
-	name.append(snapshotNumber).append(".snapshot");
+	name.append(snapshotNumber).append(SnapshotFileSuffices.SUFFIX);
 	return name.toString();
 }
 

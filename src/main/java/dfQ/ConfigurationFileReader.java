@@ -118,7 +118,7 @@ public class ConfigurationFileReader {
 	String serverInfo = getNextLine();
 	if (serverInfo==null) return null;
 	// The server name is of the form [server name]:[port number]
-	StringTokenizer st = new StringTokenizer(serverInfo, ":");
+	StringTokenizer st = new StringTokenizer(serverInfo, NAME_PORT_SEPARATOR);
 	// Exactly one ":" is allowed, so a host part that itself contains ":" is rejected.
 	if(st.countTokens()!=2) throw new Exception("Invalid server:port");
 	String serverName = st.nextToken();

@@ -31,9 +31,9 @@ public abstract class DfQApplication {
 	_localStorageDirectory = new File(_localStorageDirectoryPath);
 
 	// The directory string is concatenated directly, so it must end with a separator.
-	_errorLog = new DfQLogger(lockAndLogFileDirectory + "dfQError.log",
+	_errorLog = new DfQLogger(lockAndLogFileDirectory + DfQLogger.ERRORLOG,
 		true);
-	_log = new DfQLogger(lockAndLogFileDirectory + "dfQ.log", false,
+	_log = new DfQLogger(lockAndLogFileDirectory + DfQLogger.LOG, false,
 		_errorLog);
 
 	DfQAppShutdownRequestDetector lockDetector = new DfQAppShutdownRequestDetector(

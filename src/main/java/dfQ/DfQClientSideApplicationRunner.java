@@ -12,7 +12,7 @@ public class DfQClientSideApplicationRunner extends TimerTask {
 
     public void run(){
 	// Restart runs below normal thread priority.
-	Thread.currentThread().setPriority(3);
+	Thread.currentThread().setPriority(ThreadPriority.DEFAULT_PRIORITY);
 	_csa.restart();
     }
 

@@ -369,7 +369,7 @@ public class Server extends DfQApplication
             catch(IOException e)
             {
                 // A failure is recorded under the empty handle, since no file handle is known.
-                stats.logTransfer("", inetAddress, false);
+                stats.logTransfer(ServerStats.DEFAULT_HANDLE, inetAddress, false);
                 throw e;
             }
         }

@@ -63,7 +63,7 @@ class UploaderExecutor extends Thread implements FileListName
 	
 	public void run()
 	{
-		setPriority(3);
+		setPriority(ThreadPriority.DEFAULT_PRIORITY);
 		
 		while (true)
 		{

@@ -64,7 +64,7 @@ public class FileList implements FileListName {
      */
     public FileList(File dfFolder) {
         dfDirectory = dfFolder;
-        File f = new File(dfFolder.getPath() + File.separator + "filelist.txt");
+        File f = new File(dfFolder.getPath() + File.separator + _FILE_LIST);
         // The existence check happens once, at construction; a filelist.txt created later is not
         // seen by this object and exists() stays false.
         fileList = f.exists() ? f : null;

@@ -23,7 +23,7 @@ public abstract class Handle implements HandleName {
     public static String get(File dfDirectory) throws IOException {
 
         // Get handle.txt
-        File handleFile = new File(dfDirectory.getPath() + File.separator + "handle.txt");
+        File handleFile = new File(dfDirectory.getPath() + File.separator + HANDLE);
         if (!handleFile.exists()) {
             return null;
         }

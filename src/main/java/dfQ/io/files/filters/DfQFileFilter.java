@@ -37,7 +37,7 @@ public class DfQFileFilter implements FileFilter, DfQFileSuffices {
         // For example, a base of 1000000000000 gives "1000000000000.dfq", and the next call gives
         // "1000000000001.dfq".
         final String fileName = (new StringBuffer())
-                .append(DfQFileFilter.nameBase).append(".dfq").toString();
+                .append(DfQFileFilter.nameBase).append(RESULT_SET_SUFFIX).toString();
         // Incremented while synchronized, so no two calls in this VM return the same name until
         // the base is reset.
         ++ DfQFileFilter.nameBase;
