@@ -36,10 +36,10 @@ public abstract class DfQApplication {
 	_log = new DfQLogger(lockAndLogFileDirectory + DfQLogger.LOG, false,
 		_errorLog);
 
-	DfQAppShutdownRequestDetector lockDetector = new DfQAppShutdownRequestDetector(
+	new DfQAppShutdownRequestDetector(
 		new File(lockAndLogFileDirectory), _log, _errorLog, this);
 	
-	DfQAppClearInvalidDfQFiles clearInvalid = new DfQAppClearInvalidDfQFiles(_localStorageDirectory, _log, _errorLog, this);
+	new DfQAppClearInvalidDfQFiles(_localStorageDirectory, _log, _errorLog, this);
 
     }
 

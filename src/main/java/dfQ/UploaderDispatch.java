@@ -31,8 +31,7 @@ class UploaderDispatch
         this.open = true;
 
         // The dfClientProcess array must be at least as long as dfDirectory.
-        final int NUM_UPLOADERS = dfDirectory.length;
-        this.uploadExecutors = new UploaderExecutor[NUM_UPLOADERS];
+        this.uploadExecutors = new UploaderExecutor[dfDirectory.length];
         for(int i = 0; i < this.uploadExecutors.length; i++)
         {
             this.uploadExecutors[i] = new UploaderExecutor(this, localStorage, dfDirectory[i], dfClientProcess[i], timeOut);

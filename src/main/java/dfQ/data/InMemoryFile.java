@@ -109,7 +109,7 @@ public class InMemoryFile
 		
 		if (compare(name, imf.name)			&&
 			(lastModified == imf.lastModified)	&&
-			(java.util.Arrays.equals(data, imf.data)))
+			(Arrays.equals(data, imf.data)))
 			return true;
 		else
 			return false;

@@ -34,12 +34,9 @@ public class ResultSet
 	{
 		final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
 		
-		ResultSet rs = null;
 		try
 		{
-			rs = new ResultSet(directory, bis);
-			
-			return rs;
+			return new ResultSet(directory, bis);
 		}
 		finally
 		{

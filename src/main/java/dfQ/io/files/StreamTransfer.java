@@ -47,9 +47,8 @@ class StreamTransfer {
     public static long transferFile(File destination, InputStream source, long length) throws IOException {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(destination));
         try {
-            StreamTransfer st = new StreamTransfer(source, out);
             // Reading stops after length bytes, so nothing is read for a length of 0 or less.
-            return st.transfer(length);
+            return (new StreamTransfer(source, out)).transfer(length);
         } finally {
             out.close();
         }
