@@ -28,15 +28,15 @@ public class ConfigurationFileReader {
   private String lastComment;
   
   // Resets the last modified time of the configuration file
-  private static File getFile(String directory) throws IOException {
-  	File f = new File(directory);
+  private static File getFile(String path) throws IOException {
+  	File f = new File(path);
   	// Opening a configuration file also updates its modification time to the current time.
   	f.setLastModified(System.currentTimeMillis());
   	return f;
   }
   
-  public ConfigurationFileReader(String directory) throws IOException {
-	  in = new BufferedReader(new FileReader(getFile(directory)));
+  public ConfigurationFileReader(String path) throws IOException {
+	  in = new BufferedReader(new FileReader(getFile(path)));
 	  // The counter is raised on each read, so after a read it is the line just returned.
 	  currentLineNumber=0;
 	  lastComment = null;

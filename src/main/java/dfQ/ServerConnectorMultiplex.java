@@ -100,7 +100,7 @@ class ServerConnectorMultiplex
         }
         else
         {
-            connectorAccessors[currentAccessorIndex].punishTranfer();
+            connectorAccessors[currentAccessorIndex].punishTransfer();
         }
     }
 
@@ -203,7 +203,7 @@ class ServerConnectorMultiplex
             }
         }
 
-        public void punishTranfer()
+        public void punishTransfer()
         {
             // A failed transfer halves the score.
             this.score /= TRANSFER_REWARD;

@@ -22,8 +22,8 @@ public abstract class AbstractDataObject
 	abstract protected void writeToStream(final ADOOutputStream os)
 		throws IOException;
 	
-	/** Extend and populate this classes fields from os read from disk */
-	abstract protected void readFromStream(final ADOInputStream os)
+	/** Extend and populate this classes fields from in read from disk */
+	abstract protected void readFromStream(final ADOInputStream in)
 		throws IOException;
 	
 

@@ -61,12 +61,12 @@ public class DfQLogger {
      * @param path target filename for the log file
      * @param redirectToStandardErrorAsWell if file not creatable, redirect log output to standard error,
      * otherwise logging is disabled
-     * @param errStream logger whose output receives the messages about failing to create the log file
+     * @param errorLog logger whose output receives the messages about failing to create the log file
      */
-    public DfQLogger(String path, boolean redirectToStandardErrorAsWell, DfQLogger errStream) {
+    public DfQLogger(String path, boolean redirectToStandardErrorAsWell, DfQLogger errorLog) {
         // Uses the other logger's stream directly; it is not affected if that logger is closed
         // afterwards.
-        initialize(path, redirectToStandardErrorAsWell, errStream.out);
+        initialize(path, redirectToStandardErrorAsWell, errorLog.out);
     }
 
     // Initializes logging facilities
